@@ -615,11 +615,14 @@ public class AppList extends BaseListView {
 			});
 		}
 
-		// Unlike the other callbacks this dismisses without posting to the handler, so it relies
-		// on being called on the UI thread.
+		// Posted like the other callbacks, so it runs after the posted onBegin has made the dialog.
 		public void OnFinished() {
-			if (mPbarDialog != null)
-				mPbarDialog.dismiss();
+			mHandler.post(new Runnable() {
+				public void run() {
+					if (mPbarDialog != null)
+						mPbarDialog.dismiss();
+				}
+			});
 		}
 	};
 

@@ -1,0 +1,94 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageParser;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageParser;
+
+/**
+ * Stand-in for a phone: installs the sample apps of stubs/apps (which the build turns into apks
+ * under target/stubs) into Robolectric's package manager, marks the clock app as a system app
+ * and shows the notes app as a running process.
+ */
+public class Device {
+
+	public static final String SYSTEM_APP = "com.example.clock";
+	public static final String RUNNING_APP = "com.example.notes";
+
+	public static void setUp() {
+		for (File apk : new File("target/stubs").listFiles()) {
+			install(apk);
+		}
+		ActivityManager.RunningAppProcessInfo process =
+				new ActivityManager.RunningAppProcessInfo(RUNNING_APP, 4242, new String[] { RUNNING_APP });
+		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE))
+				.setProcesses(Collections.singletonList(process));
+	}
+
+	/** Installs an apk built from a manifest, as the package manager would after parsing it. */
+	public static void install(File apk) {
+		PackageParser.Package pkg = ShadowPackageParser.callParsePackage(apk.toPath());
+		pkg.applicationInfo.sourceDir = apk.getAbsolutePath();
+		pkg.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+		if (SYSTEM_APP.equals(pkg.packageName))
+			pkg.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+		shadowOf(context().getPackageManager()).addPackageInternal(pkg);
+	}
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The first list view on the activity's screen. */
+	public static ListView listView(Activity activity) {
+		return find(activity.getWindow().getDecorView());
+	}
+
+	private static ListView find(View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = find(((ViewGroup) view).getChildAt(i));
+				if (list != null)
+					return list;
+			}
+		}
+		return null;
+	}
+
+	/** True once the list has its rows and no dialog is left showing over it. */
+	public static boolean loaded(ListView list) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount()
+				&& (dialog == null || !dialog.isShowing());
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting");
+	}
+
+}
