@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 import android.os.Looper;
 import android.view.View;
@@ -33,7 +35,7 @@ public class Device {
 
 	public static void setUp() {
 		for (File apk : new File("target/stubs").listFiles()) {
-			install(apk);
+			install(apk, null);
 		}
 		ActivityManager.RunningAppProcessInfo process =
 				new ActivityManager.RunningAppProcessInfo(RUNNING_APP, 4242, new String[] { RUNNING_APP });
@@ -41,33 +43,39 @@ public class Device {
 				.setProcesses(Collections.singletonList(process));
 	}
 
-	/** Installs an apk built from a manifest, as the package manager would after parsing it. */
-	public static void install(File apk) {
+	/** Installs an apk built from a manifest, under its own package name or, when given, another. */
+	public static PackageParser.Package install(File apk, String packageName) {
 		PackageParser.Package pkg = ShadowPackageParser.callParsePackage(apk.toPath());
+		if (packageName != null)
+			pkg.setPackageName(packageName);
 		pkg.applicationInfo.sourceDir = apk.getAbsolutePath();
 		pkg.applicationInfo.publicSourceDir = apk.getAbsolutePath();
 		if (SYSTEM_APP.equals(pkg.packageName))
 			pkg.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-		shadowOf(context().getPackageManager()).addPackageInternal(pkg);
+		PackageManager pm = context().getPackageManager();
+		shadowOf(pm).addPackageInternal(pkg);
+		shadowOf(pm).setApplicationIcon(pkg.packageName, pkg.applicationInfo.loadIcon(pm));
+		return pkg;
 	}
 
-	public static Context context() {
+	public static Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** The first list view on the activity's screen. */
 	public static ListView listView(Activity activity) {
-		return find(activity.getWindow().getDecorView());
+		return find(activity.getWindow().getDecorView(), ListView.class);
 	}
 
-	private static ListView find(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
+	/** The first view of the type under the root, itself included. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = find(((ViewGroup) view).getChildAt(i));
-				if (list != null)
-					return list;
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
 			}
 		}
 		return null;

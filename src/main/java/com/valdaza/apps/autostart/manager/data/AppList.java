@@ -39,6 +39,7 @@ import com.valdaza.autostart.manager.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class AppList extends BaseListView {
 
@@ -293,8 +294,8 @@ public class AppList extends BaseListView {
 							// mUpdateRunningApps stays true until onDestroy, so later reloads
 							// never start a second polling thread.
 							if (!mUpdateRunningApps) {
-								updateRunningTasks();
 								mUpdateRunningApps = true;
+								updateRunningTasks();
 							}
 						}
 					});
@@ -316,8 +317,8 @@ public class AppList extends BaseListView {
 	
 	/**
 	 * Filters the adapter's current list in place by case-insensitive substring of the app name,
-	 * always starting from mPackages. It ignores the system-app setting, so system apps reappear
-	 * while searching even when hidden. An empty query matches every app.
+	 * always starting from mPackages. Hidden system apps stay hidden, so an empty query restores
+	 * the list as it was before the search.
 	 */
 	public void searchApps(String query) {
 		List<ApplicationPackage> listItems = mAdapter.getListItems();
@@ -326,7 +327,8 @@ public class AppList extends BaseListView {
 			listItems.clear();
 			query = query.toLowerCase();
 			for (ApplicationPackage app : mPackages) {
-				if (app.getAppName().toLowerCase().contains(query)) listItems.add(app);
+				if ((mShowSystemApps || !app.isSystemApp())
+						&& app.getAppName().toLowerCase().contains(query)) listItems.add(app);
 			}
 			mAdapter.notifyDataSetChanged();
 		}
@@ -473,6 +475,7 @@ public class AppList extends BaseListView {
 					// per receiver whose result map holds Boolean true under "success"; entries
 					// with a missing or non-Boolean value are not counted.
 					mNumRestored = 0;
+					final CountDownLatch restored = new CountDownLatch(packages.size());
 					for (final ApplicationPackage applicationPackage : packages) {
 						try {
 							// A 50 ms pause between packages spaces out the restore requests; an
@@ -496,15 +499,19 @@ public class AppList extends BaseListView {
 												if ((Boolean) success) mNumRestored++;
 											}
 										}
+										restored.countDown();
 									}
 								});
 							}
 						}; 
 						mCommander.restoreDefaultStates(applicationPackage, l);
 					}
-					// This summary runnable is posted after the loop has handed out all requests;
-					// if restoreDefaultStates completes asynchronously, the toast count may not
-					// yet include later completions.
+					// The summary is posted once every package's restore has been counted, since
+					// restoreDefaultStates completes asynchronously.
+					try {
+						restored.await();
+					} catch (InterruptedException e) {
+					}
 					mHandler.post(new Runnable() {
 						public void run() {
 							dialog.dismiss();
@@ -524,7 +531,8 @@ public class AppList extends BaseListView {
 		@Override
 		public void OnToggleReceiver(CheckBox checkbox, Receiver receiver) {
 			// The checkbox is flipped before the toggle result arrives; on success the receiver's
-			// state is inverted and the adapter refresh rebinds the row from receiver.isEnabled().
+			// state is inverted, and either way the adapter refresh rebinds the row from
+			// receiver.isEnabled().
 			checkbox.setChecked(!checkbox.isChecked());
 			mCommander.toggleReceiver(receiver, new ActionManager.OnToggleReceiverListener() {
 				@Override
@@ -548,6 +556,8 @@ public class AppList extends BaseListView {
 									mContext.getString(R.string.tst_disabled, receiver.getCls()),
 									Toast.LENGTH_LONG).show();
 					} else {
+						// Rebinding puts the checkbox, flipped before the result, back to the state.
+						mAdapter.notifyDataSetChanged();
 						Toast.makeText(mContext, R.string.tst_failed_change_receiver,
 								Toast.LENGTH_LONG).show();
 					}
