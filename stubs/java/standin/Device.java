@@ -18,6 +18,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,11 +70,16 @@ public class Device {
 
 	/** The first view of the type under the root, itself included. */
 	public static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
+		return type.cast(find(view, type::isInstance));
+	}
+
+	/** The first view under the root, itself included, that passes the test. */
+	public static View find(View view, Predicate<View> test) {
+		if (test.test(view))
+			return view;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
+				View found = find(((ViewGroup) view).getChildAt(i), test);
 				if (found != null)
 					return found;
 			}

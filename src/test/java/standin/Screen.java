@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,17 +55,9 @@ public class Screen {
 	}
 
 	/** The shown text view under the root that holds the text, or null. */
-	public static TextView findText(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
-			return (TextView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+	public static TextView findText(View root, String text) {
+		return (TextView) Device.find(root, view -> view instanceof TextView && view.isShown()
+				&& text.equals(((TextView) view).getText().toString()));
 	}
 
 	/** The options menu that the window's action bar shows. */

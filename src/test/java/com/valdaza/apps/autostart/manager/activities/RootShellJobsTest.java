@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.valdaza.autostart.manager.R;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -88,7 +89,7 @@ public class RootShellJobsTest {
 	private static List<String> labels(View root) throws Exception {
 		ListView list = Device.find(root, ListView.class);
 		Device.waitFor(() -> list.getChildCount() == list.getAdapter().getCount());
-		java.util.ArrayList<String> labels = new java.util.ArrayList<String>();
+		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++)
 			labels.add(Screen.text(list.getChildAt(i), R.id.label));
 		return labels;
@@ -156,7 +157,8 @@ public class RootShellJobsTest {
 		View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertNotNull(Screen.findText(details, "(Notes).ReminderReceiver"));
 		assertNotNull(Screen.findText(details, "com.example.notes.REMINDER"));
-		assertEquals(1, Device.find(details, ViewGroup.class).getChildCount());
+		View quiet = (View) Screen.findText(details, "(Notes).QuietReceiver").getParent();
+		assertEquals(View.GONE, quiet.findViewById(R.id.intents_title).getVisibility());
 
 		tap(longPress("Notes").getWindow().getDecorView(), "Advanced freezer");
 		Intent freezer = shadowOf(mActivity).getNextStartedActivity();
@@ -181,7 +183,7 @@ public class RootShellJobsTest {
 		start();
 		mScreen.row("Notes", R.id.title).findViewById(R.id.icon_placeholder).performClick();
 		PopupWindow popup = shadowOf(Device.context()).getLatestPopupWindow();
-		List<String> items = new java.util.ArrayList<String>(OPTIONS);
+		List<String> items = new ArrayList<String>(OPTIONS);
 		items.add("Find in market");
 		ViewGroup track = (ViewGroup) popup.getContentView();
 		for (int i = 0; i < items.size(); i++)
