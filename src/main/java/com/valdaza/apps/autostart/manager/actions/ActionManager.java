@@ -510,11 +510,13 @@ public class ActionManager {
 			}
 		} else if (itemId == LAUNCH_APP) {
 			PackageManager manager = mContext.getPackageManager();
-			// getLaunchIntentForPackage returns null for apps with no launcher activity.
+			// getLaunchIntentForPackage returns null for apps with no launcher activity: nothing starts.
 			Intent launcher = manager.getLaunchIntentForPackage(applicationPackage.getPackageName());
 			try {
 				mContext.startActivity(launcher);
 			} catch (ActivityNotFoundException e) {
+
+			} catch (NullPointerException e) {
 
 			}
 		} else if (itemId == FIND_IN_MARKET) {

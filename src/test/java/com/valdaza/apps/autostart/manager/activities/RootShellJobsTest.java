@@ -175,6 +175,12 @@ public class RootShellJobsTest {
 				shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
 		tap(longPress("Notes").getWindow().getDecorView(), "Restore receivers");
 		waitForToast("0 receivers restored");
+
+		mScreen.select(7);
+		Device.waitFor(() -> mScreen.rows(R.id.title).contains("Clock Service"));
+		tap(longPress("Clock Service").getWindow().getDecorView(), "Launch app");
+		assertNull(shadowOf(mActivity).getNextStartedActivity());
+		assertTrue(mScreen.list().isShown());
 	}
 
 	@Test
