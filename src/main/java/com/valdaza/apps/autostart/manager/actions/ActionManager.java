@@ -165,12 +165,14 @@ public class ActionManager {
 
 	/**
 	 * Runs "pm enable|disable <clsPath>" through a root shell and blocks until it finishes, so
-	 * call it off the UI thread. The result is returned unchanged for the caller to check success.
+	 * call it off the UI thread. clsPath is single-quoted, so the shell hands it to pm as one literal
+	 * argument, "$" of a nested class included. The result is returned unchanged for the caller to
+	 * check success.
 	 */
 	public static Shell.CommandResult setComponentState(boolean state, String clsPath) {
 
 		String result = state ? "enable" : "disable";
-		String cmd = "pm " + result + " " + clsPath;
+		String cmd = "pm " + result + " '" + clsPath.replace("'", "'\\''") + "'";
 		Shell.CommandResult shellRes = Shell.RootShell.execute(cmd);
 
 		String start = "--- " + clsPath + " ---";

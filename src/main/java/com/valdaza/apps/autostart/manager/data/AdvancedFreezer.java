@@ -53,8 +53,7 @@ public class AdvancedFreezer extends BaseListView {
 	private OnLoadListener mOnLoadListener;
 	/**
 	 * Rows are maps; a title row holds only KEY_TITLE, and a component row holds the other keys.
-	 * Loads append to this list and never clear it, so a second load adds a second set of
-	 * sections.
+	 * Each load collects its rows into a new list, which replaces this one when it is shown.
 	 */
 	private List<HashMap<String, Object>> mListItems;
 	
@@ -113,13 +112,14 @@ public class AdvancedFreezer extends BaseListView {
 				final ActivityInfo[] receivers = packageInfo.receivers;
 				final ServiceInfo[] services = packageInfo.services;
 				final String packageName = packageInfo.packageName;
+				final List<HashMap<String, Object>> listItems = new ArrayList<HashMap<String, Object>>();
 				
 				// Each array is null when the PackageInfo was fetched without the matching GET_
 				// flag. In that case the whole section, title included, is left out.
 				if (activities != null) {
 					HashMap<String, Object> item = new HashMap<String, Object>();
 					item.put(KEY_TITLE, "Activities");
-					mListItems.add(item);
+					listItems.add(item);
 					for (ActivityInfo ai : activities) {
 						item = new HashMap<String, Object>();
 						
@@ -143,14 +143,14 @@ public class AdvancedFreezer extends BaseListView {
 						item.put(KEY_CLASS_PATH, clsPath);
 						item.put(KEY_DISPLAY_NAME, displayName);
 						
-						mListItems.add(item);
+						listItems.add(item);
 					}
 				}
 				
 				if (receivers != null) {
 					HashMap<String, Object> item = new HashMap<String, Object>();
 					item.put(KEY_TITLE, "Receivers");
-					mListItems.add(item);
+					listItems.add(item);
 					for (ActivityInfo ai : receivers) {
 						item = new HashMap<String, Object>();
 						
@@ -170,14 +170,14 @@ public class AdvancedFreezer extends BaseListView {
 						item.put(KEY_CLASS_PATH, clsPath);
 						item.put(KEY_DISPLAY_NAME, displayName);
 						
-						mListItems.add(item);
+						listItems.add(item);
 					}
 				}
 				
 				if (services != null) {
 					HashMap<String, Object> item = new HashMap<String, Object>();
 					item.put(KEY_TITLE, "Services");
-					mListItems.add(item);
+					listItems.add(item);
 					for (ServiceInfo si : services) {
 						item = new HashMap<String, Object>();
 						
@@ -197,7 +197,7 @@ public class AdvancedFreezer extends BaseListView {
 						item.put(KEY_CLASS_PATH, clsPath);
 						item.put(KEY_DISPLAY_NAME, displayName);
 						
-						mListItems.add(item);
+						listItems.add(item);
 					}
 				}
 				
@@ -210,6 +210,7 @@ public class AdvancedFreezer extends BaseListView {
 						if (mOnLoadListener != null) {
 							mOnLoadListener.OnFinished();
 						}
+						mListItems = listItems;
 						// When no rows were collected, this shows the loading error that names the
 						// app.
 						showEmptyList(mListItems.isEmpty(),
@@ -352,8 +353,7 @@ public class AdvancedFreezer extends BaseListView {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// The adapter holds the same list the loader appends to, so a position can be checked
-			// against a different size than the one getCount returned.
+			// Guards against a position beyond the list; returning null here is left to the caller.
 			if (position >= mListItems.size()) {
 				Log.i(TAG, "WTF: position out of range in adapter");
 				convertView = null;

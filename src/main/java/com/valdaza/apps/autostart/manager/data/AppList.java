@@ -274,13 +274,15 @@ public class AppList extends BaseListView {
 
 					// List building and adapter updates are posted to the main thread because this
 					// runs on a worker thread and views may only be touched from the UI thread.
+					// They use this load's list, as a refresh may have cleared mPackages since.
+					final List<ApplicationPackage> packages = mPackages;
 					mHandler.post(new Runnable() {
 						public void run() {
 							List<ApplicationPackage> listItems = new ArrayList<ApplicationPackage>();
 							if (mShowSystemApps) {
-								listItems.addAll(mPackages);
+								listItems.addAll(packages);
 							} else {
-								for (ApplicationPackage app : mPackages) {
+								for (ApplicationPackage app : packages) {
 									if (!app.isSystemApp())
 										listItems.add(app);
 								}
@@ -322,8 +324,9 @@ public class AppList extends BaseListView {
 	 */
 	public void searchApps(String query) {
 		List<ApplicationPackage> listItems = mAdapter.getListItems();
-		// The adapter has no list until the first load finishes; typing before that is ignored.
-		if (listItems != null) {
+		// The adapter has no list until the first load finishes, and mPackages none while a refresh
+		// runs; typing then is ignored.
+		if (listItems != null && mPackages != null) {
 			listItems.clear();
 			query = query.toLowerCase();
 			for (ApplicationPackage app : mPackages) {
@@ -344,14 +347,15 @@ public class AppList extends BaseListView {
 
 	/**
 	 * Persists the choice, then rebuilds the adapter's list in place from mPackages so the same
-	 * list instance stays attached to the adapter.
+	 * list instance stays attached to the adapter. Before the first load or during a refresh only
+	 * the choice is kept, and the load shows the list by it.
 	 */
 	public void setShowSystemApps(boolean show) {
 		mShowSystemApps = show;
 		final SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putBoolean(PREF_SHOW_SYSTEM_APPS, show);
 		editor.commit();
-		if (mAdapter != null) {
+		if (mAdapter != null && mAdapter.getListItems() != null && mPackages != null) {
 			if (show) {
 				List<ApplicationPackage> listItems = mAdapter
 						.getListItems();
@@ -414,6 +418,9 @@ public class AppList extends BaseListView {
 	}
 
 	public void expandAll() {
+		// The adapter has no list until the first load finishes; the load then shows it collapsed.
+		if (mAdapter.getListItems() == null)
+			return;
 		for (ApplicationPackage ap : mAdapter.getListItems())
 			ap.setExpandView(true);
 		mAdapter.notifyDataSetChanged();
@@ -436,14 +443,14 @@ public class AppList extends BaseListView {
 				Looper.prepare();
 				while (mUpdateRunningApps) {
 					try {
-						List<RunningAppProcessInfo> runningApps = mPackageLister
+						final List<RunningAppProcessInfo> runningApps = mPackageLister
 								.getRunningApps();
 						// sRunningApps is shared with the adapter's running indicator; its
-						// contents are replaced here and read when rows are bound.
-						sRunningApps.clear();
-						sRunningApps.addAll(runningApps);
+						// contents are replaced on the UI thread, which reads them when rows are bound.
 						mHandler.post(new Runnable() {
 							public void run() {
+								sRunningApps.clear();
+								sRunningApps.addAll(runningApps);
 								mAdapter.notifyDataSetChanged();
 							}
 						});

@@ -48,6 +48,8 @@ public class ActionManagerTest {
 		Shell.CommandResult unknown = ActionManager.setComponentState(true, "com.example.weather/com.example.weather.Nope");
 		assertFalse(unknown.success());
 		assertTrue(unknown.stderr.contains("not found"));
+		String nested = "com.example.calculator/com.example.calculator.CalculatorActivity$Memory";
+		assertEquals("Component {" + nested + "} new state: enabled", ActionManager.setComponentState(true, nested).stdout);
 	}
 
 	@Test

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.valdaza.apps.autostart.manager.data.AdvancedFreezer;
 import com.valdaza.autostart.manager.R;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,27 @@ public class AdvancedFreezerActivityTest {
 		tap(screen, service);
 		Device.waitFor(() -> ("Failed to change " + service).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(checked(screen, service));
+	}
+
+	@Test
+	public void loadingAgainShowsEachSectionOnce() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdvancedFreezer freezer = new AdvancedFreezer(activity);
+		AtomicInteger loads = new AtomicInteger();
+		freezer.setOnLoadListener(new AdvancedFreezer.OnLoadListener() {
+			public void OnStart() {
+			}
+
+			public void OnFinished() {
+				loads.incrementAndGet();
+			}
+		});
+		freezer.load("com.example.calculator");
+		Device.waitFor(() -> loads.get() == 1);
+		freezer.load("com.example.calculator");
+		Device.waitFor(() -> loads.get() == 2);
+		new Screen(activity).assertRows(List.of("Activities", "(Calculator).CalculatorActivity",
+				"Services", "(Calculator).CalculatorActivity$Memory"), R.id.label);
 	}
 
 	@Test

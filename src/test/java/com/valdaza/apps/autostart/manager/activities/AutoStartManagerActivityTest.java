@@ -118,6 +118,22 @@ public class AutoStartManagerActivityTest {
 	}
 
 	@Test
+	public void menuAndSearchLeaveTheListToALoadThatIsRunning() throws Exception {
+		mController.pause().stop().destroy();
+		mController = Robolectric.buildActivity(AutoStartManagerActivity.class).create();
+		AppList.getAppList().toggleExpandView();
+		AppList.getAppList().toggleSystemApps();
+		mController.start().postCreate(null).resume().visible();
+		mScreen = new Screen(mController.get());
+		mScreen.assertRows(ALL_APPS, R.id.title);
+
+		mScreen.select(4);
+		mScreen.select(7);
+		((EditText) mScreen.menu(3).getActionView()).setText("WEA");
+		mScreen.assertRows(USER_APPS, R.id.title);
+	}
+
+	@Test
 	public void expandAllAndOneAppShowTheirReceivers() throws Exception {
 		mScreen.row("Weather Now", R.id.title).findViewById(R.id.app_layout).performClick();
 		Device.waitFor(() -> ((ViewGroup) mScreen.row("Weather Now", R.id.title).findViewById(R.id.receivers))
