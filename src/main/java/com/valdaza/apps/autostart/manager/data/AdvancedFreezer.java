@@ -280,15 +280,14 @@ public class AdvancedFreezer extends BaseListView {
 							public void run() {
 								if (result.success()) {
 									if (newState) {
-										// The literal 1 equals Toast.LENGTH_LONG.
-										Toast.makeText(mContext, mContext.getString(R.string.tst_enabled, name), 1).show();
+										Toast.makeText(mContext, mContext.getString(R.string.tst_enabled, name), Toast.LENGTH_LONG).show();
 									} else {
-										Toast.makeText(mContext, mContext.getString(R.string.tst_disabled, name), 1).show();
+										Toast.makeText(mContext, mContext.getString(R.string.tst_disabled, name), Toast.LENGTH_LONG).show();
 									}
 								} else {
 									item.put(KEY_ENABLED, state);
 									mAdapter.notifyDataSetChanged();
-									Toast.makeText(mContext, mContext.getString(R.string.tst_failed_to_change, name), 1).show();
+									Toast.makeText(mContext, mContext.getString(R.string.tst_failed_to_change, name), Toast.LENGTH_LONG).show();
 								}
 							}
 						});
