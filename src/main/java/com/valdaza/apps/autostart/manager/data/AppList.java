@@ -302,7 +302,7 @@ public class AppList extends BaseListView {
 						}
 					});
 				} catch (final Exception e) {
-					Log.e("ActionList", "Error loading packages", e);
+					Log.e(TAG, "Error loading packages", e);
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -715,7 +715,7 @@ public class AppList extends BaseListView {
 			// Guards against a position beyond the list when the list shrank before the view
 			// refreshed; returning null here is left to the caller.
 			if (position >= mPackages.size()) {
-				Log.i("ActionList", "WTF: position out of range in adapter");
+				Log.i(TAG, "WTF: position out of range in adapter");
 				convertView = null;
 			} else {
 				holder.setItem(mPackages.get(position));
