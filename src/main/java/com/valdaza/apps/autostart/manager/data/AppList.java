@@ -56,7 +56,7 @@ public class AppList extends BaseListView {
     private static final int MENU_REFRESH = 4;
     private static final int MENU_SEARCH = 3;
 	private static List<RunningAppProcessInfo> sRunningApps;
-	private final static Handler mHandler = new Handler();
+	private final static Handler sHandler = new Handler();
 
 	private Context mContext;
 	private ListAdapter mAdapter;
@@ -276,7 +276,7 @@ public class AppList extends BaseListView {
 					// runs on a worker thread and views may only be touched from the UI thread.
 					// They use this load's list, as a refresh may have cleared mPackages since.
 					final List<ApplicationPackage> packages = mPackages;
-					mHandler.post(new Runnable() {
+					sHandler.post(new Runnable() {
 						public void run() {
 							List<ApplicationPackage> listItems = new ArrayList<ApplicationPackage>();
 							if (mShowSystemApps) {
@@ -303,7 +303,7 @@ public class AppList extends BaseListView {
 					});
 				} catch (final Exception e) {
 					Log.e(TAG, "Error loading packages", e);
-					mHandler.post(new Runnable() {
+					sHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							new EasyDialog.Builder(getContext())
@@ -447,7 +447,7 @@ public class AppList extends BaseListView {
 								.getRunningApps();
 						// sRunningApps is shared with the adapter's running indicator; its
 						// contents are replaced on the UI thread, which reads them when rows are bound.
-						mHandler.post(new Runnable() {
+						sHandler.post(new Runnable() {
 							public void run() {
 								sRunningApps.clear();
 								sRunningApps.addAll(runningApps);
@@ -496,7 +496,7 @@ public class AppList extends BaseListView {
 							@Override
 							public void OnComplete(ApplicationPackage app,
 									final List<HashMap<String, Object>> restoredList) {
-								mHandler.post(new Runnable() {
+								sHandler.post(new Runnable() {
 									public void run() {
 										mAdapter.notifyDataSetChanged();
 										dialog.incrementProgress(applicationPackage.getAppName());
@@ -519,7 +519,7 @@ public class AppList extends BaseListView {
 						restored.await();
 					} catch (InterruptedException e) {
 					}
-					mHandler.post(new Runnable() {
+					sHandler.post(new Runnable() {
 						public void run() {
 							dialog.dismiss();
 							Toast.makeText(
@@ -596,7 +596,7 @@ public class AppList extends BaseListView {
 
 	private PackageLister.OnLoadListener mOnLoadListener = new PackageLister.OnLoadListener() {
 		public void onBegin() {
-			mHandler.post(new Runnable() {
+			sHandler.post(new Runnable() {
 				public void run() {
 					showProgress();
 					hideList();
@@ -611,7 +611,7 @@ public class AppList extends BaseListView {
 		// Replaces the indeterminate progress with a determinate bar of size steps; each
 		// OnProgressUpdate then advances it by one.
 		public void OnStart(final int size) {
-			mHandler.post(new Runnable() {
+			sHandler.post(new Runnable() {
 				public void run() {
 					if (mPbarDialog != null) {
 						EasyDialog.Builder builder = mPbarDialog.getBuilder();
@@ -624,7 +624,7 @@ public class AppList extends BaseListView {
 
 		public void OnProgressUpdate(final int index, final Drawable appIcon,
 				final String appName) {
-			mHandler.post(new Runnable() {
+			sHandler.post(new Runnable() {
 				public void run() {
 					if (mPbarDialog != null)
 						mPbarDialog.incrementProgressBy(1, appName);
@@ -634,7 +634,7 @@ public class AppList extends BaseListView {
 
 		// Posted like the other callbacks, so it runs after the posted onBegin has made the dialog.
 		public void OnFinished() {
-			mHandler.post(new Runnable() {
+			sHandler.post(new Runnable() {
 				public void run() {
 					if (mPbarDialog != null)
 						mPbarDialog.dismiss();
@@ -663,8 +663,8 @@ public class AppList extends BaseListView {
 			mOnViewClickListener = listener;
 		}
 
-		public void setListItems(List<ApplicationPackage> receivers) {
-			mPackages = receivers;
+		public void setListItems(List<ApplicationPackage> packages) {
+			mPackages = packages;
 		}
 
 		public List<ApplicationPackage> getListItems() {
