@@ -41,7 +41,7 @@ public class Receiver {
 		packageName = aInfo.packageName;
 		cls = aInfo.name;
 		// Builds the path in the form "package/class", for example "a.b/a.b.Recv".
-		clsPath = new StringBuilder(String.valueOf(packageName)).append("/").append(cls).toString();
+		clsPath = packageName + "/" + cls;
 		appIcon = info.loadIcon(pm);
 		isEnabled = isComponentEnabled(pm, packageName, cls, aInfo.enabled);
 		isSystemApp = (aInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
