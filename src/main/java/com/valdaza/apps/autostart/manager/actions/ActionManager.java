@@ -171,8 +171,8 @@ public class ActionManager {
 	 */
 	public static Shell.CommandResult setComponentState(boolean state, String clsPath) {
 
-		String result = state ? "enable" : "disable";
-		String cmd = "pm " + result + " '" + clsPath.replace("'", "'\\''") + "'";
+		String verb = state ? "enable" : "disable";
+		String cmd = "pm " + verb + " '" + clsPath.replace("'", "'\\''") + "'";
 		Shell.CommandResult shellRes = Shell.RootShell.execute(cmd);
 
 		String start = "--- " + clsPath + " ---";
